@@ -909,7 +909,7 @@ public class MCDVPlugin extends CordovaPlugin {
             @Override
             protected void onErrorResponse(MIBException mibe) {
                 Log.d(TAG, "request error: " + mibe.getMessage());
-                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, mibe.toJSON());
+                MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.ERROR, mibe.toJSON());
             }
 
         }.launch(body, maxRetry, 0);
