@@ -22,6 +22,7 @@ abstract class MIBRequest {
 
     private static final String TAG = "MIBRequest";
     private static final int DEFAULT_TIMEOUT_SECONDS = 10;
+    private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     private final String method;
     private final String path;
@@ -78,8 +79,7 @@ abstract class MIBRequest {
                     .header("Content-Type", "application/json")
                     .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.toString()))
                     .build();
-            HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(timeoutSeconds)).build();
-            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> response = CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() >= 400) {
                 throw new MIBException(MIBException.Name.MIB_API_ERROR, "MIB API answered " + response.statusCode(), response.body());
             }

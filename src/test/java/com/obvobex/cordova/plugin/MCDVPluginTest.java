@@ -2,7 +2,6 @@ package com.obvobex.cordova.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +42,8 @@ public class MCDVPluginTest {
             "setOnVehicleUpdatedCallback", "setOnKeyTimeRangeAvailable", "setOnKeyTimeRangeExpired", "setOnBleScanStatusCallback",
             "setOnCommandReadyToSentCallback", "setOnCommandSentCallback", "setOnCommandProcessedCallback",
             "setOnVehicleTimeSynchronizingCallback", "setOnVehicleTimeSynchronizationEndedCallback", "setOnPushReceivedCallback", "setOnLogCallback"};
+    private static final String CAR_1_AND_3 = "[{\"transceiverId\": \"CAR-1\", \"start\": \"2020-01-01T00:00:00Z\", \"end\": \"2099-01-01T00:00:00Z\"}, "
+            + "{\"transceiverId\": \"CAR-3\", \"start\": \"2020-01-01T00:00:00Z\", \"end\": \"2021-01-01T00:00:00Z\"}]";
     private static final String USER = "[\"token\", {\"email\": \"a@b.c\"}, {\"name\": \"A\"}, \"app\", true, false, 5]";
 
     private MCDVHost host;
@@ -52,15 +53,15 @@ public class MCDVPluginTest {
         host = MCDVHost.start(new String(Files.readAllBytes(Paths.get("samples/seed.json"))));
     }
 
-    private static final String CAR_1_AND_3 = "[{\"transceiverId\": \"CAR-1\", \"start\": \"2020-01-01T00:00:00Z\", \"end\": \"2099-01-01T00:00:00Z\"}, "
-            + "{\"transceiverId\": \"CAR-3\", \"start\": \"2020-01-01T00:00:00Z\", \"end\": \"2021-01-01T00:00:00Z\"}]";
-
     @After
     public void tearDown() {
         host.stop();
     }
 
-    /** Runs the action with these arguments, or with one that is an arguments array's JSON; gives the answer on its own callback, if any. Its events stay in host.results. */
+    /**
+     * Runs the action with these arguments, or with the one that is an arguments array's JSON; gives
+     * the answer on its own callback, if any. Its events stay in host.results.
+     */
     private MCDVHost.Result exec(String action, Object... args) throws Exception {
         host.results.clear();
         String callbackId = host.exec(action, args.length == 1 && args[0] instanceof String && ((String) args[0]).startsWith("[") ? (String) args[0] : new JSONArray(Arrays.asList(args)).toString());
@@ -248,10 +249,10 @@ public class MCDVPluginTest {
         MCDVHost.Result unknown = exec("getVehicleByTransceiverId", "CAR-9");
         assertFalse(unknown.ok);
         assertEquals("UNKNOWN_VEHICLE", json(unknown).getString("name"));
-        exec("sendPatchAPIRequest", "/users/1/keys", 0, new JSONObject("{\"keys\": [{\"transceiverId\": \"CAR-1\", \"start\": \"2020-01-01T00:00:00Z\", \"end\": \"2099-01-01T00:00:00Z\"}]}"));
+        exec("sendPatchAPIRequest", "/users/1/keys", 0, new JSONObject("{\"keys\": " + CAR_1_AND_3 + "}"));
         exec("refreshKeys");
-        assertEquals(2, events("setOnVehicleRemovedCallback").size());
-        assertEquals(1, new JSONArray(exec("getAllVehicles").payload).length());
+        assertEquals("CAR-2", new JSONObject(events("setOnVehicleRemovedCallback").get(0)).getString("transceiverId"));
+        assertEquals(2, new JSONArray(exec("getAllVehicles").payload).length());
     }
 
     @Test
