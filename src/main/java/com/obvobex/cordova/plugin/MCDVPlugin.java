@@ -110,7 +110,8 @@ public class MCDVPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String functionName, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        Log.d(TAG, "Execute : " + functionName + " with arguments : " + args);
+        // The arguments of the two init actions carry authentication tokens and are not logged.
+        Log.d(TAG, "Execute : " + functionName + " with arguments : " + ("initializeSdk".equals(functionName) || "initializeUser".equals(functionName) ? "<hidden>" : args));
 
         switch (functionName) {
 
@@ -755,8 +756,9 @@ public class MCDVPlugin extends CordovaPlugin {
 
     private void getVehicleByCidpuCmd(final CallbackContext callbackContext, String vehicleCidpu) {
         // Unlike getVehicleByCidpu, this reports an unknown vehicle as status ERROR on the
-        // caller's own callback and releases it.
-        MIBVehicle vehicle = _mibVehicleTable.lookForVehicleWithCidpu(vehicleCidpu);
+        // caller's own callback and releases it; before the listener has set the vehicle table,
+        // every vehicle is unknown.
+        MIBVehicle vehicle = _mibVehicleTable == null ? null : _mibVehicleTable.lookForVehicleWithCidpu(vehicleCidpu);
 
         if(vehicle != null) {
             MCDVHelpers.returnPluginResult(callbackContext, false, PluginResult.Status.OK, vehicle.toJSON());
@@ -767,7 +769,7 @@ public class MCDVPlugin extends CordovaPlugin {
 
     // GET VEHICLE BY CIDPU
     private MIBVehicle getVehicleByCidpu(final CallbackContext callbackContext, String vehicleCidpu) {
-        MIBVehicle vehicle = _mibVehicleTable.lookForVehicleWithCidpu(vehicleCidpu);
+        MIBVehicle vehicle = _mibVehicleTable == null ? null : _mibVehicleTable.lookForVehicleWithCidpu(vehicleCidpu);
         JSONObject error;
 
         if (vehicle == null) {

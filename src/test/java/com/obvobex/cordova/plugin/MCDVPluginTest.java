@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MCDVPluginTest {
@@ -88,6 +89,11 @@ public class MCDVPluginTest {
         exec("refreshKeys");
     }
 
+    /** Whether the plugin wrote this text to the device log. */
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("ObvoBexPlugin").stream().anyMatch(log -> log.msg.contains(text));
+    }
+
     private void register(String... setActions) throws Exception {
         for (String setAction : setActions) {
             exec(setAction);
@@ -100,6 +106,7 @@ public class MCDVPluginTest {
         MCDVHost.Result started = init("token", "Prod", "info");
         assertTrue(started.ok);
         assertTrue(json(started).getBoolean("isTaInstalled"));
+        assertFalse(logged("\"token\""));
         assertEquals("true", exec("isInitialized").payload);
         assertTrue(exec("retryInitializeSdk").ok);
         assertTrue(exec("close").ok);
@@ -186,6 +193,7 @@ public class MCDVPluginTest {
         assertEquals("MIB_API_ERROR", new JSONObject(events("setOnRefreshKeysCallback").get(0)).getJSONObject("error").getString("name"));
         exec("initializeUser", USER);
         assertEquals(Arrays.asList("{}"), events("setOnInitializeUserEndedCallback"));
+        assertFalse(logged("\"token\""));
         exec("refreshKeys");
         assertEquals("SUCCESS", new JSONObject(events("setOnRefreshKeysCallback").get(0)).getString("status"));
     }
@@ -242,6 +250,7 @@ public class MCDVPluginTest {
         init(null, "dev", "info");
         exec("initializeUser", USER);
         assertEquals("[]", exec("getAllVehicles").payload);
+        assertEquals("UNKNOWN_VEHICLE", json(exec("getVehicleByTransceiverId", "CAR-1")).getString("name"));
         exec("refreshKeys");
         assertEquals(3, events("setOnVehicleAddedCallback").size());
         assertEquals(3, new JSONArray(exec("getAllVehicles").payload).length());
@@ -285,6 +294,9 @@ public class MCDVPluginTest {
     @Test
     public void lockAndUnlockReachVehiclesInRange() throws Exception {
         register("setOnCommandSentCallback", "setOnCommandProcessedCallback", "setOnVehicleUpdatedCallback");
+        // Before any vehicle is known, the lookup reports on the command-processed callback.
+        assertTrue(exec("sendLockToVehicle", "CAR-1").ok);
+        assertEquals("UNKNOWN_VEHICLE", new JSONObject(events("setOnCommandProcessedCallback").get(0)).getJSONObject("error").getString("name"));
         identify();
         exec("startBleScan");
         assertTrue(exec("sendLockToVehicle", "CAR-1").ok);
