@@ -6,10 +6,6 @@ package com.jalvetro.dexguard.runtime.report;
 public class ThreatReport
 {
 
-    // Counters driving the flow obfuscation of the getters.
-    private static int state;
-    private static int step = 1;
-
     /**
      * The code that means no threat, kept so it can be compared with returnValue.
      */
@@ -31,15 +27,6 @@ public class ThreatReport
     /** Returns the status code that indicates the absence of a threat. */
     public int getOK()
     {
-        int currentStep = step;
-        // This is c + 0x69 = c + 105. For example, with step 1 this gives 106.
-        int next = (currentStep ^ 0x69) + ((currentStep & 0x69) << 1);
-        state = next % 128;
-        int parity = next % 2;
-        int ok = this.ok;
-        int following = step + 11;
-        state = following % 128;
-        int followingParity = following % 2;
         return ok;
     }
 
@@ -49,15 +36,6 @@ public class ThreatReport
      */
     public int getReturnValue()
     {
-        // Adding 110 and subtracting 1 is state + 109. It is overwritten two lines below by state
-        // + 119.
-        int next = state + 110 - 1;
-        step = next % 128;
-        int parity = next % 2;
-        int returnValue = this.returnValue;
-        int following = state + 119;
-        step = following % 128;
-        int followingParity = following % 2;
         return returnValue;
     }
 }
