@@ -727,8 +727,7 @@ public class MCDVPlugin extends CordovaPlugin {
                 boolean skipAskSPToIdentifyUser = args.getBoolean(5);
 
                 // Every userIds value is read with getString, so non-string JSON values are
-                // converted to their string form; a JSON null value makes getString throw and the
-                // whole call fails with INIT_ERROR.
+                // converted to their string form; a JSON null value becomes the text "null".
                 Map<String, String> userIds = new Hashtable<>();
                 Iterator<String> iteratorUserIds = userIdsJSON.keys();
                 String key;
